@@ -1,0 +1,6 @@
+public final class Constants {
+    /**
+     * A public and mutable value, so any class can change it at run time.
+     */
+    public static int threshold = 10;
+}
