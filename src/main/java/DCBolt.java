@@ -188,10 +188,10 @@ public class DCBolt extends DChocMIDlet
     private static int checkSaveGhost(final int distance) {
         int newBest = 20;
         if (!DCBolt.cheatActivated && !DCBolt.smFreeTrialMode) {
-            newBest = DCBolt.mainScreen.handleCommand(0, new int[] { distance }, null);
+            newBest = DCBolt.mainScreen.submitScore(0, new int[] { distance }, null);
         }
         if (newBest == 1) {
-            DCBolt.ghostData = RaceEngine.getGhostData();
+            DCBolt.ghostData = RaceEngine.serializeRecord();
             // RaceEngine may have no ghost recording; in that case nothing is written.
             if (DCBolt.ghostData != null) {
                 GameScreen.saveRecordWithMode("ghost", DCBolt.ghostData, 1);
@@ -286,7 +286,7 @@ public class DCBolt extends DChocMIDlet
      * 101.
      */
     public static void loadScreenStep(final int type) {
-        if (!RaceEngine.isReady()) {
+        if (!RaceEngine.isFinished()) {
             beginLoading(DCBolt.smLoadingProgress);
             initHud(type, DCBolt.smLoadingProgress);
             // -2 entries are kept; preloadStrings only skips -1.
@@ -613,7 +613,7 @@ public class DCBolt extends DChocMIDlet
                 }
                 case 5:
                 case 6: {
-                    final int result = DCBolt.modeScreen.update(smRealDeltaTimeClamped);
+                    final int result = DCBolt.modeScreen.handleInput(smRealDeltaTimeClamped);
                     if (result != 0) {
                         DCBolt.smFreeTrialMode = (result == 4);
                         // Result 3 with smVar[7] set returns to the main menu; any other result
@@ -709,7 +709,7 @@ public class DCBolt extends DChocMIDlet
                 }
                 case 12:
                 case 40: {
-                    final int res = RaceEngine.updateRace(smRealDeltaTimeClamped, DCBolt.smKeysAndEvents);
+                    final int res = RaceEngine.update(smRealDeltaTimeClamped, DCBolt.smKeysAndEvents);
                     // Result 8 from the race engine counts the race as won, just like the restart
                     // cheat.
                     if (res == 8) {
@@ -1140,7 +1140,7 @@ public class DCBolt extends DChocMIDlet
             DChocMIDlet.skipTimer();
             DCBolt.raceStarted = false;
         }
-        RaceEngine.loadStep(progress);
+        RaceEngine.loadProgress(progress);
     }
     
     /**
@@ -1150,8 +1150,8 @@ public class DCBolt extends DChocMIDlet
     private static void startPracticeRace() {
         freeResources();
         resetGameValues();
-        RaceEngine.setGhostData(DCBolt.ghostData);
-        RaceEngine.startRace(DCBolt.smPlayerRobotData[2], DCBolt.smPlayerRobotData[0], DCBolt.smPlayerRobotData[1], DCBolt.smPlayerRobotData[3], -1, DCBolt.smOpponentRobotData[24][7], DCBolt.smOpponentRobotData[24][8], DCBolt.smOpponentRobotData[24][9], -1, 0, DCBolt.smOpponentRobotData[24][15], 3, getPlayerRobotGraphicsSet());
+        RaceEngine.loadRecord(DCBolt.ghostData);
+        RaceEngine.initRace(DCBolt.smPlayerRobotData[2], DCBolt.smPlayerRobotData[0], DCBolt.smPlayerRobotData[1], DCBolt.smPlayerRobotData[3], -1, DCBolt.smOpponentRobotData[24][7], DCBolt.smOpponentRobotData[24][8], DCBolt.smOpponentRobotData[24][9], -1, 0, DCBolt.smOpponentRobotData[24][15], 3, getPlayerRobotGraphicsSet());
     }
     
     /**
@@ -1162,8 +1162,8 @@ public class DCBolt extends DChocMIDlet
         freeResources();
         DCBolt.restartRequested = false;
         resetGameValues();
-        RaceEngine.startRace(DCBolt.smPlayerRobotData[2], DCBolt.smPlayerRobotData[0], DCBolt.smPlayerRobotData[1], DCBolt.smPlayerRobotData[3], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][6], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][7], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][8], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][9], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][13], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][14], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][15], 1, getPlayerRobotGraphicsSet());
-        if (RaceEngine.isReady() && DCBolt.hudSprites.length > 9) {
+        RaceEngine.initRace(DCBolt.smPlayerRobotData[2], DCBolt.smPlayerRobotData[0], DCBolt.smPlayerRobotData[1], DCBolt.smPlayerRobotData[3], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][6], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][7], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][8], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][9], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][13], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][14], DCBolt.smOpponentRobotData[DCBolt.currentOpponent][15], 1, getPlayerRobotGraphicsSet());
+        if (RaceEngine.isFinished() && DCBolt.hudSprites.length > 9) {
             updateGoalSprites();
         }
     }
@@ -1182,15 +1182,15 @@ public class DCBolt extends DChocMIDlet
             if (DCBolt.currentOpponent < DCBolt.opponentCount) {
                 ++increaseArmor;
             }
-            if (!getGoalStatus(4, DCBolt.currentOpponent) && RaceEngine.getGoal4Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12]) {
+            if (!getGoalStatus(4, DCBolt.currentOpponent) && RaceEngine.getMaxSpeed() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12]) {
                 ++increaseArmor;
                 setGoalStatus(4, DCBolt.currentOpponent);
             }
-            if (!getGoalStatus(1, DCBolt.currentOpponent) && RaceEngine.getGoal1Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10]) {
+            if (!getGoalStatus(1, DCBolt.currentOpponent) && RaceEngine.getMaxGap() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10]) {
                 ++increaseArmor;
                 setGoalStatus(1, DCBolt.currentOpponent);
             }
-            if (!getGoalStatus(2, DCBolt.currentOpponent) && RaceEngine.getGoal2Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11]) {
+            if (!getGoalStatus(2, DCBolt.currentOpponent) && RaceEngine.getMaxVelocityX() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11]) {
                 ++increaseArmor;
                 setGoalStatus(2, DCBolt.currentOpponent);
             }
@@ -1592,7 +1592,7 @@ public class DCBolt extends DChocMIDlet
                     }
                     // Parameters in order: score, seconds, hit count, memory in KB divided by
                     // 1024, bonus.
-                    final String[] params = { DChocMIDlet.getInstance().getFormattedScore(0, 0, score), Integer.toString(RaceEngine.getTimeMs() / 1000), Integer.toString(RaceEngine.getHitCount()), Integer.toString(RaceEngine.getMemoryKb() / 1024), Integer.toString(RaceEngine.getBonus()) };
+                    final String[] params = { DChocMIDlet.getInstance().getFormattedScore(0, 0, score), Integer.toString(RaceEngine.getDistanceTravelled() / 1000), Integer.toString(RaceEngine.getFinishedCount()), Integer.toString(RaceEngine.getTotalSpin() / 1024), Integer.toString(RaceEngine.getPasses()) };
                     showDialog(null, result, 76, params);
                     break;
                 }
@@ -1710,7 +1710,7 @@ public class DCBolt extends DChocMIDlet
                     DCBolt.smMenuSelection[rid] = 0;
                     // Opening the high score screen first asks its controller to show table 0.
                     if (rid == 4) {
-                        DCBolt.mainScreen.open(0);
+                        DCBolt.mainScreen.handleCommand(0);
                     }
                     next = rid;
                 }
@@ -2849,7 +2849,7 @@ public class DCBolt extends DChocMIDlet
                     }
                 }
             }
-            final int[] dist = RaceEngine.getRobotDistances();
+            final int[] dist = RaceEngine.getCarPositions();
             for (int j = 0; j < dist.length; ++j) {
                 int d = dist[j] / 10;
                 if (d < 0) {
@@ -2865,7 +2865,7 @@ public class DCBolt extends DChocMIDlet
                 }
             }
             if (endlessMode) {
-                DCBolt.hudSprites[17].seekKey(RaceEngine.getMarkerFrame());
+                DCBolt.hudSprites[17].seekKey(RaceEngine.getPlayerRank());
             }
             if (currentDistanceCoordinate > (DCBolt.hudSprites[3].getWidth() >> 1) - DCBolt.hudSprites[3].getOffsetX()) {
                 DCBolt.hudSprites[1].draw(g, currentDistanceCoordinate, bottom);
@@ -2917,7 +2917,7 @@ public class DCBolt extends DChocMIDlet
         if (!endlessMode) {
             final int x2 = screenWidth;
             DCBolt.hudSprites[6].draw(g, x2, 0);
-            final int elapsed = RaceEngine.getElapsedTime();
+            final int elapsed = RaceEngine.getPlayerVelocityX();
             // Distance is capped at 4 digits. A digit switches to sprite 8 once enough time has
             // passed and the distance reaches that digit's place (for example 60 s and 1000+ for
             // the thousands).
@@ -3065,7 +3065,7 @@ public class DCBolt extends DChocMIDlet
                 if (DCBolt.raceOutcome[4][3] < DCBolt.opponentThresholds[0][t] && getFinalDistance() >= DCBolt.opponentThresholds[0][t]) {
                     DCBolt.raceOutcome[4][2] = 0;
                     DCBolt.raceOutcome[4][0] = 1;
-                    DCBolt.dialogLines = wrapText(DCBolt.opponentThresholds[1][t], DCBolt.font_6x16, RaceEngine.maxWidth);
+                    DCBolt.dialogLines = wrapText(DCBolt.opponentThresholds[1][t], DCBolt.font_6x16, RaceEngine.screenWidth);
                 }
             }
             DCBolt.raceOutcome[4][3] = getFinalDistance();
@@ -3073,8 +3073,8 @@ public class DCBolt extends DChocMIDlet
         else if (DCBolt.smGameState == 12 && renderResult == 3) {
             // Goal percentages divide by the opponent's targets (columns 10..12); a target of 0
             // would throw.
-            DCBolt.raceOutcome[2][3] = RaceEngine.getGoal1Delta() * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10];
-            if (DCBolt.raceOutcome[2][2] == 0 && RaceEngine.getGoal1Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10]) {
+            DCBolt.raceOutcome[2][3] = RaceEngine.getPlayerGap() * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10];
+            if (DCBolt.raceOutcome[2][2] == 0 && RaceEngine.getMaxGap() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][10]) {
                 DCBolt.raceOutcome[2][0] = 1;
                 DCBolt.hudSprites[9].advance(delta);
                 DCBolt.hudSprites[12].advance(delta);
@@ -3083,8 +3083,8 @@ public class DCBolt extends DChocMIDlet
                     DCBolt.raceOutcome[2][2] = -1;
                 }
             }
-            DCBolt.raceOutcome[0][3] = RaceEngine.getElapsedTime() * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11];
-            if (DCBolt.raceOutcome[0][2] == 0 && RaceEngine.getGoal2Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11]) {
+            DCBolt.raceOutcome[0][3] = RaceEngine.getPlayerVelocityX() * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11];
+            if (DCBolt.raceOutcome[0][2] == 0 && RaceEngine.getMaxVelocityX() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][11]) {
                 DCBolt.raceOutcome[0][0] = 1;
                 DCBolt.hudSprites[8].advance(delta);
                 DCBolt.hudSprites[11].advance(delta);
@@ -3092,8 +3092,8 @@ public class DCBolt extends DChocMIDlet
                     DCBolt.raceOutcome[0][2] = -1;
                 }
             }
-            DCBolt.raceOutcome[1][3] = Math.max(RaceEngine.getGoal4Delta(), 0) * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12];
-            if (DCBolt.raceOutcome[1][2] == 0 && RaceEngine.getGoal4Value() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12]) {
+            DCBolt.raceOutcome[1][3] = Math.max(RaceEngine.getPlayerSpeed(), 0) * 100 / DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12];
+            if (DCBolt.raceOutcome[1][2] == 0 && RaceEngine.getMaxSpeed() >= DCBolt.smOpponentRobotData[DCBolt.currentOpponent][12]) {
                 DCBolt.raceOutcome[1][0] = 1;
                 DCBolt.hudSprites[10].advance(delta);
                 DCBolt.hudSprites[13].advance(delta);
@@ -3105,24 +3105,24 @@ public class DCBolt extends DChocMIDlet
     }
     
     private static final void registerMenuHandlers() {
-        GameScreen.registerCommand(3, -2, null, 1);
-        GameScreen.registerCommand(4, 114, null, 1);
-        GameScreen.registerCommand(8, -2, null, 4);
-        GameScreen.registerCommand(10, 115, null, 2);
-        GameScreen.registerCommand(21, 117, null, 0);
-        GameScreen.registerCommand(13, 112, null, 2);
-        GameScreen.registerCommand(1, 105, null, 0);
-        GameScreen.registerCommand(0, 106, null, 0);
-        GameScreen.registerCommand(2, 107, null, 0);
-        GameScreen.registerCommand(5, 108, null, 2);
-        GameScreen.registerCommand(6, 109, null, 3);
-        GameScreen.registerCommand(7, 110, null, 2);
-        GameScreen.registerCommand(9, 111, getImageById(65650), 2);
-        GameScreen.registerCommand(11, 113, null, 2);
-        GameScreen.registerCommand(14, 116, null, 0);
-        GameScreen.registerCommand(26, 118, null, 0);
-        GameScreen.registerCommand(23, 119, null, 2);
-        GameScreen.registerCommand(12, -2, null, 0);
+        GameScreen.registerMenuItem(3, -2, null, 1);
+        GameScreen.registerMenuItem(4, 114, null, 1);
+        GameScreen.registerMenuItem(8, -2, null, 4);
+        GameScreen.registerMenuItem(10, 115, null, 2);
+        GameScreen.registerMenuItem(21, 117, null, 0);
+        GameScreen.registerMenuItem(13, 112, null, 2);
+        GameScreen.registerMenuItem(1, 105, null, 0);
+        GameScreen.registerMenuItem(0, 106, null, 0);
+        GameScreen.registerMenuItem(2, 107, null, 0);
+        GameScreen.registerMenuItem(5, 108, null, 2);
+        GameScreen.registerMenuItem(6, 109, null, 3);
+        GameScreen.registerMenuItem(7, 110, null, 2);
+        GameScreen.registerMenuItem(9, 111, getImageById(65650), 2);
+        GameScreen.registerMenuItem(11, 113, null, 2);
+        GameScreen.registerMenuItem(14, 116, null, 0);
+        GameScreen.registerMenuItem(26, 118, null, 0);
+        GameScreen.registerMenuItem(23, 119, null, 2);
+        GameScreen.registerMenuItem(12, -2, null, 0);
     }
     
     /**
@@ -3879,7 +3879,7 @@ public class DCBolt extends DChocMIDlet
     }
     
     public static final int getFinalDistance() {
-        return RaceEngine.getRawDistance() / 10;
+        return RaceEngine.getPlayerProgress() / 10;
     }
     
     /**

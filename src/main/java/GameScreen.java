@@ -747,8 +747,8 @@ public final class GameScreen
     return helper;
   }
   
-  public static CommandController createController()
+  public static HighscoreMenu createController()
   {
-    return new CommandController();
+    return new HighscoreMenu();
   }
 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class TrialController implements Runnable {
     private boolean enabled;
     private boolean finished;
-    private Menu currentMenu;
-    private Menu[] menus;
+    private ListMenu currentMenu;
+    private ListMenu[] menus;
     private String link;
     private int state;
     private int timeLimit;
@@ -21,18 +21,18 @@ public final class TrialController implements Runnable {
      */
     public TrialController() {
         this.state = 0;
-        this.link = Utils.getProperty(10);
+        this.link = GameScreen.getAppString(10);
         this.enabled = this.link != null;
         this.hasLink = !"nolink".equals(this.link);
 
         String tmp;
-        if ((tmp = Utils.getProperty(11)) != null) {
+        if ((tmp = GameScreen.getAppString(11)) != null) {
             // Property 11 is in seconds and is kept in milliseconds, so "30" becomes 30000.
             this.timeLimit = Integer.parseInt(tmp) * 1000;
         }
 
         String limitStr;
-        if ((limitStr = Utils.getProperty(12)) != null) {
+        if ((limitStr = GameScreen.getAppString(12)) != null) {
             this.maxLaunches = Integer.parseInt(limitStr);
             // A limit of 0 turns off launch counting, and the stored count is then neither read
             // nor advanced.
@@ -40,14 +40,14 @@ public final class TrialController implements Runnable {
                 byte[] launchRecord;
                 // The count lives in the first byte of record "pc" and goes up by one each time
                 // this object is built.
-                if ((launchRecord = Utils.loadRecord("pc")) != null) {
+                if ((launchRecord = GameScreen.loadRecordStore("pc")) != null) {
                     this.launchCount = launchRecord[0];
                 } else {
                     launchRecord = new byte[1];
                 }
                 this.launchCount++;
                 launchRecord[0] = (byte) this.launchCount;
-                Utils.saveRecord("pc", launchRecord, 1);
+                GameScreen.saveRecordWithMode("pc", launchRecord, 1);
                 // Only launches beyond the limit start in state 1; with a limit of 3, the fourth
                 // launch is the first one blocked.
                 if (this.launchCount > this.maxLaunches) {
@@ -61,7 +61,7 @@ public final class TrialController implements Runnable {
         if (!this.enabled) return false;
 
         if (key == 2) {
-            Utils.pause(false);
+            GameScreen.setSaveEnabled(false);
             // The state is worked out again from the count, so a blocked launch comes back to the
             // blocking menu.
             this.state = this.launchCount > this.maxLaunches ? 1 : 0;
@@ -116,7 +116,7 @@ public final class TrialController implements Runnable {
         // Menus are dropped so the next build uses the current counts and state.
         if (result != 0) {
             this.state = 0;
-            Utils.resume();
+            GameScreen.setSaveEnabled(true);
             this.currentMenu = null;
             this.menus = null;
         }
@@ -151,61 +151,61 @@ public final class TrialController implements Runnable {
     }
 
     public final void buildMenus() {
-        String trialAdprompt = Utils.getText(-2);
+        String trialAdprompt = GameScreen.getLocalizedString(-2);
         // Shows launches left including this one: limit 5 and count 3 gives 3.
         String pendingLimit = (this.maxLaunches > 0)
-                ? trialAdprompt + "\\n" + Utils.formatText(Utils.getText(-2),
+                ? trialAdprompt + "\\n" + GameScreen.formatMessage(GameScreen.getLocalizedString(-2),
                 new String[]{"" + (this.maxLaunches - this.launchCount + 1)})
                 : trialAdprompt;
-        String launchInfo = Utils.getText(-2);
+        String launchInfo = GameScreen.getLocalizedString(-2);
 
         String linkDialogMsg;
         String limitMsg;
         if (this.hasLink) {
             // Command 24 is registered only when a link exists, because only then can a menu offer
             // it.
-            Utils.registerCommand(24, 123, null, 0);
-            linkDialogMsg = launchInfo + "\\n" + Utils.getText(-2);
-            limitMsg = Utils.getText(-2);
+            GameScreen.registerMenuItem(24, 123, null, 0);
+            linkDialogMsg = launchInfo + "\\n" + GameScreen.getLocalizedString(-2);
+            limitMsg = GameScreen.getLocalizedString(-2);
         } else {
-            limitMsg = Utils.getText(-2);
+            limitMsg = GameScreen.getLocalizedString(-2);
             linkDialogMsg = launchInfo + "\\n" + limitMsg;
         }
 
-        this.menus = new Menu[3];
-        String gameName = Utils.getText(-2);
+        this.menus = new ListMenu[3];
+        String gameName = GameScreen.getLocalizedString(-2);
 
         // Menu shown in state 0.
         this.menus[0] = DChocMIDlet.getInstance().getNewMenuObject();
-        this.menus[0].setLayout(1, 2, 0);
+        this.menus[0].initialize(1, 2, 0);
         this.menus[0].setTitle(gameName, (Image) null, 1);
-        this.menus[0].addText(1, 1, pendingLimit, (Image[]) null, 0);
-        this.menus[0].addCommand(1, 0);
-        this.menus[0].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        this.menus[0].setItem(1, 1, pendingLimit, (Image[]) null, 0);
+        this.menus[0].setActionKey(1, 0);
+        this.menus[0].setBounds(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         // Menu shown in state 1; offers the link when one is configured.
         this.menus[1] = DChocMIDlet.getInstance().getNewMenuObject();
-        this.menus[1].setLayout(1, 2, 0);
+        this.menus[1].initialize(1, 2, 0);
         this.menus[1].setTitle(gameName, (Image) null, 1);
-        this.menus[1].addText(1, 1, linkDialogMsg, (Image[]) null, 0);
+        this.menus[1].setItem(1, 1, linkDialogMsg, (Image[]) null, 0);
         if (this.hasLink) {
-            this.menus[1].addCommand(24, 0);
+            this.menus[1].setActionKey(24, 0);
         }
-        this.menus[1].addCommand(6, 1);
-        this.menus[1].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        this.menus[1].setActionKey(6, 1);
+        this.menus[1].setBounds(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
         // Menu shown in state 2; its closing command depends on the launch count.
         this.menus[2] = DChocMIDlet.getInstance().getNewMenuObject();
-        this.menus[2].setLayout(1, 2, 0);
+        this.menus[2].initialize(1, 2, 0);
         this.menus[2].setTitle(gameName, (Image) null, 1);
-        this.menus[2].addText(1, 1, limitMsg, (Image[]) null, 0);
+        this.menus[2].setItem(1, 1, limitMsg, (Image[]) null, 0);
         if (this.hasLink) {
-            this.menus[2].addCommand(24, 0);
+            this.menus[2].setActionKey(24, 0);
         }
         // Past the launch limit the menu can only exit; otherwise command 5 resumes play.
         int action = (this.launchCount > this.maxLaunches) ? 6 : 5;
-        this.menus[2].addCommand(action, 1);
-        this.menus[2].setSize(Utils.getScreenWidth(), Utils.getScreenHeight());
+        this.menus[2].setActionKey(action, 1);
+        this.menus[2].setBounds(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
     public final void advanceTimer(int delta) {
@@ -225,7 +225,7 @@ public final class TrialController implements Runnable {
 
     public final String getTitle() {
         if (!this.enabled) return null;
-        return Utils.getText(-2);
+        return GameScreen.getLocalizedString(-2);
     }
 
     public final int getMode() {

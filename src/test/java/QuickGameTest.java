@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuickGameTest {
+    @Test
+    public void aRaceShowsItsResultSavesTheBestAndIsRacedAgainstNextTime() {
+        Phone.toMainMenu();
+        Phone.toQuickRace();
+        Phone.await(41);
+        int distance = DCBolt.getFinalDistance();
+        assertTrue(distance > 0);
+        assertEquals(distance, DCBolt.smQuickGamePlayerScore[0]);
+        assertTrue(Phone.text(DCBolt.smTextboxMenu).contains("Text 46 " + distance + "|"));
+        assertTrue(Phone.saved("hs"));
+        assertTrue(Phone.saved("ghost"));
+        Phone.pressUntil('5', 120);
+        Phone.press('5');
+        Phone.await(65);
+        assertNotNull(DCBolt.ghostData);
+        Phone.pressUntil('5', 40);
+        assertEquals("the ghost is the one opponent", 1, RaceEngine.carIndices.length);
+        Phone.awaitRacing();
+        Phone.sleep(1000);
+        assertTrue("the ghost drives", RaceEngine.getCarPositions()[0] > RaceEngine.startOffset >> 8);
+    }
+}
