@@ -26,6 +26,7 @@ public class ResourcePacks {
         dir.mkdirs();
         Map<Integer, byte[]> special = new HashMap<>();
         special.put(65537, png(64, 32, Color.DARK_GRAY));
+        special.put(65538, png(16, 16, Color.GREEN));
         int[] buttons = { 65602, 65604, 65606, 65613, 65615, 65620, 65622, 65626, 65628, 65656, 65658,
                 65660, 65662, 65664, 262259, 262268 };
         for (int id : buttons) {
@@ -97,7 +98,7 @@ public class ResourcePacks {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(10);
         for (int key = 0; key < 10; key++) {
-            for (int v : new int[] { -1, -1, 100, 0, 0, 16, 16, 7 }) {
+            for (int v : new int[] { 1, 2, 100, 0, 0, 16, 16, 7 }) {
                 out.writeShort(v);
             }
             for (int box = 0; box < 7; box++) {

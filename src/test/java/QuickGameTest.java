@@ -13,7 +13,10 @@ public class QuickGameTest {
         int distance = DCBolt.getFinalDistance();
         assertTrue(distance > 0);
         assertEquals(distance, DCBolt.smQuickGamePlayerScore[0]);
-        assertTrue(Phone.text(DCBolt.smTextboxMenu).contains("Text 46 " + distance + "|"));
+        assertEquals("a new best, then score, seconds and the race's other figures",
+                "Text 75|Text 76|Text 46 " + distance + "|" + RaceEngine.getDistanceTravelled() / 1000 + "|"
+                + RaceEngine.getFinishedCount() + "|" + RaceEngine.getTotalSpin() / 1024 + "|" + RaceEngine.getPasses() + "|",
+                Phone.text(DCBolt.smTextboxMenu));
         assertTrue(Phone.saved("hs"));
         assertTrue(Phone.saved("ghost"));
         Phone.pressUntil('5', 120);
