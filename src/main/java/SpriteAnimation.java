@@ -27,6 +27,7 @@ public final class SpriteAnimation
     this(new short[][] { frame }, owned);
   }
   
+  /** Starts at frame 0, key 0, looping; the flag (true for animation entries) needs no handling here. */
   public SpriteAnimation(short[][] frames, boolean owned)
   {
     this.frames = frames;
