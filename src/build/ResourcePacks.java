@@ -14,8 +14,8 @@ import javax.imageio.ImageIO;
 /**
  * Build step: writes the game's placeholder resources into the classpath root given as the only
  * argument. The original art and texts are not part of the project, so images are flat blank
- * PNGs, animations are invisible keys with the sizes and boxes the layout reads, and each text is
- * made from its id.
+ * PNGs, animation keys all show one such 16x16 image and carry the boxes the layout reads, and
+ * each text is made from its id.
  */
 public class ResourcePacks {
     /** Entry counts of packs r1..r4: one past the highest entry the game reads. */
@@ -92,7 +92,7 @@ public class ResourcePacks {
         return s.toString();
     }
 
-    /** One frame of ten 16x16 keys without image, 100 ms each, each with boxes 0 to 6. */
+    /** One frame of ten keys showing the 16x16 image 65538, 100 ms each, each with boxes 0 to 6. */
     private static byte[] animation() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
