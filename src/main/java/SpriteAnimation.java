@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,7 +15,8 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation
 {
   private short[][] frames;
-  private Image[][] images;
+  /** This instance's images by id, loaded when first drawn. */
+  private Hashtable images = new Hashtable();
   public int frameIndex;
   public int keyIndex;
   private int keyStart;
@@ -31,7 +33,6 @@ public final class SpriteAnimation
   public SpriteAnimation(short[][] frames, boolean owned)
   {
     this.frames = frames;
-    images = new Image[frames.length][];
     setFrame(0, -1, true);
   }
   
@@ -136,13 +137,14 @@ public final class SpriteAnimation
     if (rid == -1) {
       return;
     }
-    if (images[frameIndex] == null) {
-      images[frameIndex] = new Image[frame[0]];
+    Integer key = new Integer(rid);
+    Image image = (Image)images.get(key);
+    if (image == null)
+    {
+      image = GameScreen.loadImage(rid);
+      images.put(key, image);
     }
-    if (images[frameIndex][keyIndex] == null) {
-      images[frameIndex][keyIndex] = GameScreen.loadImage(rid);
-    }
-    g.drawImage(images[frameIndex][keyIndex], x - getOffsetX(), y - getOffsetY(), 20);
+    g.drawImage(image, x - getOffsetX(), y - getOffsetY(), 20);
   }
   
   public final int getOffsetX()
@@ -178,6 +180,6 @@ public final class SpriteAnimation
   
   public final void dispose()
   {
-    images = new Image[frames.length][];
+    images.clear();
   }
 }
