@@ -488,7 +488,7 @@ public final class RaceEngine {
 		} else {
 			objectData[objOff + 2] = 3200;
 		}
-		randomState *= -1644122274;
+		randomState *= -1644122275;
 		updateChildren(objOff);
 		// objectTop already points at the next record, so this sets the image set of the object
 		// about to be added.
@@ -925,7 +925,7 @@ public final class RaceEngine {
 						objectData[owner + 11] = 0;
 						objectData[owner + 2] += 1000;
 						int v = objectData[owner + 5];
-						randomState *= -1644122274;
+						randomState *= -1644122275;
 						objectData[owner + 5] = v + (1500 + (randomState & 1023));
 					} else if (allowC) {
 						allowC = false;
@@ -948,7 +948,7 @@ public final class RaceEngine {
 						objectData[owner + 11] = 0;
 						objectData[owner + 2] += 1000;
 						int v = objectData[owner + 5];
-						randomState *= -1644122274;
+						randomState *= -1644122275;
 						objectData[owner + 5] = v + (1500 + (randomState & 1023));
 					} else if (allowD) {
 						allowD = false;
@@ -968,7 +968,7 @@ public final class RaceEngine {
 						objectData[owner + 11] = 0;
 						objectData[owner + 2] = objectData[owner + 2] - (randomState & 511);
 						int v = objectData[owner + 5];
-						randomState *= -1644122274;
+						randomState *= -1644122275;
 						objectData[owner + 5] = v + (1500 + (randomState & 1023));
 					} else if (allowA) {
 						allowA = false;
@@ -985,7 +985,7 @@ public final class RaceEngine {
 						objectData[owner + 11] = 0;
 						objectData[owner + 2] = objectData[owner + 2] + (randomState & 511);
 						int v = objectData[owner + 5];
-						randomState *= -1644122274;
+						randomState *= -1644122275;
 						objectData[owner + 5] = v + (1500 + (randomState & 1023));
 					} else if (allowB) {
 						allowB = false;
@@ -1515,7 +1515,7 @@ public final class RaceEngine {
 
 	private static int scaleY(int v) {
 		int r;
-		return r = v * screenHeight / viewHeight;
+		return r = (int) ((long) v * screenHeight / viewHeight);
 	}
 
 	// square root seeds and a 1024-step sine table scaled to 1023
@@ -1955,9 +1955,9 @@ public final class RaceEngine {
 			out.writeInt(tuneAccel);
 			out.writeInt(tuneGrip);
 			out.writeInt(tuneBrake);
-			// The count written is the array length, 1000, so unused slots go out as zero pairs.
-			out.writeInt(recordKeys.length);
-			for (int i = 0; i < recordKeys.length; i++) {
+			// Only the recorded changes go out, so the replay ends with the last one held.
+			out.writeInt(recordCount);
+			for (int i = 0; i < recordCount; i++) {
 				out.writeInt(recordKeys[i]);
 				out.writeInt(recordTicks[i]);
 			}

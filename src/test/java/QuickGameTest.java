@@ -9,7 +9,10 @@ public class QuickGameTest {
     public void aRaceShowsItsResultSavesTheBestAndIsRacedAgainstNextTime() {
         Phone.toMainMenu();
         Phone.toQuickRace();
+        Phone.awaitRacing();
+        GameScreen.instance.keyPressed('5');
         Phone.await(41);
+        GameScreen.instance.keyReleased('5');
         int distance = DCBolt.getFinalDistance();
         assertTrue(distance > 0);
         assertEquals(distance, DCBolt.smQuickGamePlayerScore[0]);
@@ -28,5 +31,7 @@ public class QuickGameTest {
         Phone.awaitRacing();
         Phone.sleep(1000);
         assertTrue("the ghost drives", RaceEngine.getCarPositions()[0] > RaceEngine.startOffset >> 8);
+        assertEquals("the ghost holds the control to the end, as the run it replays did",
+                256, Phone.field(null, RaceEngine.class, "eventValue"));
     }
 }
