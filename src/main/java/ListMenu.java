@@ -148,6 +148,11 @@ public final class ListMenu
         itemStates = new int[count];
         itemImages = new Image[count][];
         itemWidgets = new SpriteAnimation[count];
+        sliderValues = new int[count];
+        sliderSteps = new int[count];
+        optionLabels = new String[count][];
+        optionImages = new Image[count][];
+        optionWidgets = new SpriteAnimation[count];
         itemCount = count;
         savedDirection = 1;
         hasTitle = false;
@@ -297,11 +302,11 @@ public final class ListMenu
 	if (selectedIndex == -1) {
 	    selectedIndex = 0;
 	}
-	// Stepping forward and then back again settles on the first selectable item at or after the
+	// Stepping back and then forward again settles on the first selectable item at or after the
 	// old selection.
-	selectedIndex = nextSelectable(selectedIndex);
+	selectedIndex = previousSelectable(selectedIndex);
 	if (selectedIndex != -1) {
-	    selectedIndex = previousSelectable(selectedIndex);
+	    selectedIndex = nextSelectable(selectedIndex);
 	}
 	scrollOffset = 0;
 	if (selectedIndex != -1)
@@ -328,7 +333,7 @@ public final class ListMenu
             else if (scrollState == 1) scrollOffset += pixels;
             // scrollStep links press and release: a release seen before the first tick (step 2)
             // stops scrolling after one move, so a short tap still scrolls at least once.
-            if (scrollStep == 2) scrollState = 0;
+            if (scrollStep == 2) { if (pixels != 0) scrollState = 0; }
             else scrollStep = 1;
             // The offset is clamped to [0, contentHeight - viewportHeight]; the surrounding test
             // guarantees the upper bound is positive.
@@ -479,7 +484,7 @@ public final class ListMenu
 				final int mappedGameKey = GameScreen.mapKeyCode(keyCode);
 				// Left and right keys change only the selected slider or option item in list mode,
 				// and never a disabled item (state 1).
-				if (layoutMode == 0
+				if (layoutMode == 0 && selectedIndex != -1
 						&& (itemTypes[selectedIndex] == 4
 								|| itemTypes[selectedIndex] == 5)
 						&& itemStates[selectedIndex] != 1) {
@@ -507,7 +512,7 @@ public final class ListMenu
 				// code.
 				if (mappedGameKey == 53) {
 					if (layoutMode == 0) {
-						if (itemStates[selectedIndex] != 1) {
+						if (selectedIndex != -1 && itemStates[selectedIndex] != 1) {
 							switch (itemTypes[selectedIndex]) {
 							case 0:
 								result = 1;
@@ -564,7 +569,7 @@ public final class ListMenu
 					if (keyCode == actionKeyCodes[1]) {
 						result = 0;
 					}
-					if (itemStates[selectedIndex] != 1) {
+					if (selectedIndex != -1 && itemStates[selectedIndex] != 1) {
 						if (keyCode == actionKeyCodes[0]) {
 							if (itemTypes[selectedIndex] == 4
 									|| itemTypes[selectedIndex] == 5) {
