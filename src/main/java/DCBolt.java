@@ -433,7 +433,7 @@ public class DCBolt extends DChocMIDlet
                     return;
                 }
                 default: {
-                    ListMenu menuLocal = DCBolt.stateMenus[DCBolt.smGameState];
+                    ListMenu menuLocal = (DCBolt.smGameState < 0) ? null : DCBolt.stateMenus[DCBolt.smGameState];
                     if (menuLocal == null) {
                         if (DCBolt.smTextboxMenu == null) {
                             break;
@@ -1037,7 +1037,7 @@ public class DCBolt extends DChocMIDlet
                 default: {
                     // Any state with a menu: remember its selection (at least 0) so re-entering
                     // the state keeps the focused item.
-                    if (DCBolt.stateMenus[DCBolt.smGameState] != null) {
+                    if (DCBolt.smGameState >= 0 && DCBolt.stateMenus[DCBolt.smGameState] != null) {
                         if (DCBolt.smGameState == 115) {
                             DChocMIDlet.skipTimer();
                         }
@@ -1196,14 +1196,14 @@ public class DCBolt extends DChocMIDlet
             }
             if (DCBolt.currentOpponent < DCBolt.opponentCount) {
                 // Beating the lead opponent moves the frontier down by one; the selection goes to
-                // the new lead, but never below index 1.
+                // the new lead, but never below index 0.
                 --DCBolt.opponentCount;
                 DCBolt.currentOpponent = DCBolt.opponentCount - 1;
                 if (DCBolt.opponentCount < 0) {
                     DCBolt.opponentCount = 0;
                 }
-                if (DCBolt.currentOpponent < 1) {
-                    DCBolt.currentOpponent = 1;
+                if (DCBolt.currentOpponent < 0) {
+                    DCBolt.currentOpponent = 0;
                 }
             }
             else if (getAllGoalsStatus(DCBolt.currentOpponent)) {
@@ -1677,9 +1677,11 @@ public class DCBolt extends DChocMIDlet
                 }
             }
             // The state is committed only after setup succeeds; seen flags are persisted with the
-            // settings.
+            // settings. The intro (-1) has no flag.
             DCBolt.smGameState = DCBolt.gameState;
-            DCBolt.unlockedStates[DCBolt.smGameState] = true;
+            if (DCBolt.smGameState >= 0) {
+                DCBolt.unlockedStates[DCBolt.smGameState] = true;
+            }
             playStateMusic();
             clearPendingFlag();
             DCBolt.gameState = -2;
@@ -3053,7 +3055,7 @@ public class DCBolt extends DChocMIDlet
         if (DCBolt.smGameState == 40) {
             DCBolt.hudSprites[0].advance(delta);
             DCBolt.hudSprites[8].advance(delta);
-            for (int f3 = 6; f3 < 9; ++f3) {
+            for (int f3 = 6; f3 < 8; ++f3) {
                 DCBolt.hudSprites[f3].advance(delta);
             }
             if (DCBolt.raceOutcome[4][0] != 0) {
