@@ -254,8 +254,8 @@ public final class GameScreen
       if (keyBuffer[i] == keyCode) {
         removed++;
       }
-      if (i + removed <= keyCount) {
-        keyBuffer[i] = keyBuffer[(i + removed)];
+      else {
+        keyBuffer[i - removed] = keyBuffer[i];
       }
     }
     keyCount -= removed;
@@ -352,8 +352,14 @@ public final class GameScreen
     {
       // Reads only record 1. A missing store or any other failure returns null.
       RecordStore rs = RecordStore.openRecordStore(name, false);
-      data = rs.getRecord(1);
-      rs.closeRecordStore();
+      try
+      {
+        data = rs.getRecord(1);
+      }
+      finally
+      {
+        rs.closeRecordStore();
+      }
     }
     catch (Exception localException) {}
     return data;
@@ -627,8 +633,14 @@ public final class GameScreen
       try
       {
         RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try
+        {
+          rs.addRecord(data, 0, data.length);
+        }
+        finally
+        {
+          rs.closeRecordStore();
+        }
       }
       catch (Exception localException2) {}
     }
@@ -655,8 +667,14 @@ public final class GameScreen
       try
       {
         RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try
+        {
+          rs.addRecord(data, 0, data.length);
+        }
+        finally
+        {
+          rs.closeRecordStore();
+        }
       }
       catch (Exception localException2) {}
     }
