@@ -10,11 +10,13 @@ public final class ShadowedFont {
 	
 	private Font font;
 	private int textColor;
+	private int shadowColor;
 	private boolean shadowed;
 	
 	public ShadowedFont(Font font, int color, int shadowColor) throws IOException {
 		this.font = font;
 		this.textColor = color;
+		this.shadowColor = shadowColor;
 		// A shadow colour of -1 turns the shadow margin off.
 		this.shadowed = (shadowColor != -1);
 	}
@@ -55,6 +57,10 @@ public final class ShadowedFont {
 				++y;
 			else if((anchor & g.BOTTOM)!=0)
 				--y;
+
+			// The shadow is the text one pixel down and right, inside the margin.
+			g.setColor(shadowColor);
+			g.drawString(text, x + 1, y + 1, anchor);
 		}
 		
 		g.setColor( (text.equals("\u66f4\u591a\u6e38\u620f")) ? 0xFF0000 : textColor);
