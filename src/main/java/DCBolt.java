@@ -106,12 +106,12 @@ public class DCBolt extends DChocMIDlet
     public static final int VAR_CURRENT_GAME_MODE = 10;
     public static int[] smVar;
     public static int[] smQuickGamePlayerScore;
-    private static ShadowedFont font_8x16;
-    private static ShadowedFont font_6x24;
-    private static ShadowedFont font_6x16;
+    private static ShadowedFont smallBoldFont;
+    private static ShadowedFont smallPlainFont;
+    private static ShadowedFont mediumBoldFont;
     private static int settingsVersion;
-    private static HighscoreMenu mainScreen;
-    private static TrialController modeScreen;
+    private static HighscoreMenu highscoreMenu;
+    private static TrialController trialController;
     public static int smCurrentSong;
     public static int[][] smOpponentRobotData;
     public static int[] smPlayerRobotData;
@@ -188,7 +188,7 @@ public class DCBolt extends DChocMIDlet
     private static int checkSaveGhost(final int distance) {
         int newBest = 20;
         if (!DCBolt.cheatActivated && !DCBolt.smFreeTrialMode) {
-            newBest = DCBolt.mainScreen.submitScore(0, new int[] { distance }, null);
+            newBest = DCBolt.highscoreMenu.submitScore(0, new int[] { distance }, null);
         }
         if (newBest == 1) {
             DCBolt.ghostData = RaceEngine.serializeRecord();
@@ -308,7 +308,7 @@ public class DCBolt extends DChocMIDlet
         }
     }
     
-    public final void pointerEventOccurred(final int y, final int x, final int event) {
+    public final void pointerEventOccurred(final int x, final int y, final int event) {
     }
     
     /**
@@ -424,12 +424,12 @@ public class DCBolt extends DChocMIDlet
         if (DCBolt.gameState == -2) {
             switch (DCBolt.smGameState) {
                 case 4: {
-                    DCBolt.mainScreen.onPointer(keyCode, state);
+                    DCBolt.highscoreMenu.onPointer(keyCode, state);
                     return;
                 }
                 case 5:
                 case 6: {
-                    DCBolt.modeScreen.handlePointer(keyCode, state);
+                    DCBolt.trialController.handlePointer(keyCode, state);
                     return;
                 }
                 default: {
@@ -448,18 +448,18 @@ public class DCBolt extends DChocMIDlet
     }
     
     private static final void initScreens() {
-        DCBolt.mainScreen = GameScreen.createController();
-        DCBolt.modeScreen = GameScreen.getHelper();
-        // Trial mode follows the helper's reported mode; mode 4 means free trial.
-        DCBolt.smFreeTrialMode = (DCBolt.modeScreen.getMode() == 4);
+        DCBolt.highscoreMenu = GameScreen.createHighscoreMenu();
+        DCBolt.trialController = GameScreen.getTrialController();
+        // Trial mode follows the trial controller's reported mode; mode 4 means free trial.
+        DCBolt.smFreeTrialMode = (DCBolt.trialController.getMode() == 4);
     }
     
     /**
      * App events: 2 starts the intro logos, 0 pauses (as if 0x400 were pressed), 1 resumes, and 5
-     * opens the mode screen and returns to the main menu afterwards.
+     * opens the trial screen and returns to the main menu afterwards.
      */
-    public final void appEventOccurred(final int i) {
-        if (i == 2) {
+    public final void appEventOccurred(final int event) {
+        if (event == 2) {
             changeGameState(-1);
             for (int j = 0; j < this.introImages.length; ++j) {
                 // Logos are only loaded when missing, so a repeated event does not reload them.
@@ -469,16 +469,16 @@ public class DCBolt extends DChocMIDlet
             }
             return;
         }
-        if (i == 0) {
+        if (event == 0) {
             ListMenu.scrollState = 0;
             DCBolt.smKeysAndEvents |= 0x400;
             return;
         }
-        if (i == 1) {
+        if (event == 1) {
             ListMenu.scrollState = 0;
             return;
         }
-        if (i == 5) {
+        if (event == 5) {
             changeGameState(6);
             DCBolt.smVar[6] = 113;
         }
@@ -523,7 +523,7 @@ public class DCBolt extends DChocMIDlet
             if (DCBolt.gameState != -2) {
                 state = DCBolt.gameState;
             }
-            // These states ignore pause: splash, mode screens, cheat notice and the menus that are
+            // These states ignore pause: splash, trial screens, cheat notice and the menus that are
             // already pause or exit screens.
             switch (state) {
                 case -3:
@@ -605,7 +605,7 @@ public class DCBolt extends DChocMIDlet
                     break;
                 }
                 case 4: {
-                    final int action = DCBolt.mainScreen.handleInput(smRealDeltaTimeClamped);
+                    final int action = DCBolt.highscoreMenu.handleInput(smRealDeltaTimeClamped);
                     if (action == 1) {
                         changeGameState(113);
                     }
@@ -613,7 +613,7 @@ public class DCBolt extends DChocMIDlet
                 }
                 case 5:
                 case 6: {
-                    final int result = DCBolt.modeScreen.handleInput(smRealDeltaTimeClamped);
+                    final int result = DCBolt.trialController.handleInput(smRealDeltaTimeClamped);
                     if (result != 0) {
                         DCBolt.smFreeTrialMode = (result == 4);
                         // Result 3 with smVar[7] set returns to the main menu; any other result
@@ -807,7 +807,7 @@ public class DCBolt extends DChocMIDlet
                         }
                     }
                     if (DCBolt.scrollText != null) {
-                        final int width = DCBolt.font_6x24.getTextWidth(DCBolt.scrollText);
+                        final int width = DCBolt.smallPlainFont.getTextWidth(DCBolt.scrollText);
                         final int[] scrollBox = getCollisionBox(DCBolt.raceSprites[0], 0);
                         updateHorizontalScrolling(smRealDeltaTimeClamped, width, scrollBox[2]);
                     }
@@ -925,7 +925,7 @@ public class DCBolt extends DChocMIDlet
                         changeGameState((DCBolt.currentOpponent == DCBolt.lastOpponent) ? 30 : 10);
                     }
                     if (DCBolt.scrollText != null) {
-                        final int width = DCBolt.font_6x24.getTextWidth(DCBolt.scrollText);
+                        final int width = DCBolt.smallPlainFont.getTextWidth(DCBolt.scrollText);
                         final int[] scrollBox = getCollisionBox(DCBolt.raceSprites[0], 0);
                         updateHorizontalScrolling(smRealDeltaTimeClamped, width, scrollBox[2]);
                     }
@@ -1443,14 +1443,14 @@ public class DCBolt extends DChocMIDlet
                 if (action != -1) {
                     menuText = GameScreen.getLocalizedString(itemRid);
                     if (gs == 113) {
-                        // In the main menu, entry 1003 shows the mode screen's title, and action
+                        // In the main menu, entry 1003 shows the trial screen's title, and action
                         // 103 is relabelled and sent to the high score screen (state 4).
                         if (action == 1003) {
-                            menuText = DCBolt.modeScreen.getTitle();
+                            menuText = DCBolt.trialController.getTitle();
                         }
                         else if (itemRid != 12) {
                             if (action == 103) {
-                                menuText = DCBolt.mainScreen.getTitle();
+                                menuText = DCBolt.highscoreMenu.getTitle();
                                 action = 4;
                             }
                         }
@@ -1522,11 +1522,11 @@ public class DCBolt extends DChocMIDlet
                 case 3:
                 case 5:
                 case 6: {
-                    DCBolt.modeScreen.buildMenus();
+                    DCBolt.trialController.buildMenus();
                     break;
                 }
                 case 4: {
-                    DCBolt.mainScreen.handleInput(1);
+                    DCBolt.highscoreMenu.handleInput(1);
                     break;
                 }
                 case 9: {
@@ -1712,7 +1712,7 @@ public class DCBolt extends DChocMIDlet
                     DCBolt.smMenuSelection[rid] = 0;
                     // Opening the high score screen first asks its controller to show table 0.
                     if (rid == 4) {
-                        DCBolt.mainScreen.handleCommand(0);
+                        DCBolt.highscoreMenu.handleCommand(0);
                     }
                     next = rid;
                 }
@@ -1738,7 +1738,7 @@ public class DCBolt extends DChocMIDlet
                         }
                         case 1003: {
                             DCBolt.smVar[6] = 113;
-                            DCBolt.modeScreen.handleKey(4);
+                            DCBolt.trialController.handleKey(4);
                             next = 6;
                             break;
                         }
@@ -1942,24 +1942,24 @@ public class DCBolt extends DChocMIDlet
      * are dropped; an IOException only skips the fonts that come after it.
      */
     private static final void loadFonts() {
-        final Font font_8x8 = Font.getFont(32, 0, 8);
-        final Font font_8x17 = Font.getFont(32, 1, 8);
-        final Font font_6x16 = Font.getFont(32, 1, 0);
-        Font.getFont(32, 0, 8);
+        final Font smallPlain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        final Font smallBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        final Font mediumBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         try {
             GameScreen.loadImage(-1);
             GameScreen.openResourceStream(-1);
-            DCBolt.font_8x16 = new ShadowedFont(font_8x17, 16777215, 0);
+            DCBolt.smallBoldFont = new ShadowedFont(smallBold, 16777215, 0);
             GameScreen.loadImage(-1);
             GameScreen.openResourceStream(-1);
-            DCBolt.font_6x24 = new ShadowedFont(font_8x8, 16777215, -1);
+            DCBolt.smallPlainFont = new ShadowedFont(smallPlain, 16777215, -1);
             GameScreen.loadImage(-1);
             GameScreen.openResourceStream(-1);
-            DCBolt.font_6x16 = new ShadowedFont(font_6x16, 16777215, 0);
-            new ShadowedFont(font_8x8, 0, -1);
+            DCBolt.mediumBoldFont = new ShadowedFont(mediumBold, 16777215, 0);
+            new ShadowedFont(smallPlain, 0, -1);
         }
         catch (IOException ex) {}
-        ListMenu.setDefaultFonts(DCBolt.font_6x16, DCBolt.font_8x16, DCBolt.font_8x16);
+        ListMenu.setDefaultFonts(DCBolt.mediumBoldFont, DCBolt.smallBoldFont, DCBolt.smallBoldFont);
     }
     
     /**
@@ -1998,7 +1998,7 @@ public class DCBolt extends DChocMIDlet
                 break;
             }
             case 80: {
-                DCBolt.mainScreen.buildMenus();
+                DCBolt.highscoreMenu.buildMenus();
                 break;
             }
         }
@@ -2097,9 +2097,9 @@ public class DCBolt extends DChocMIDlet
     }
     
     private static final void chooseStartScreen() {
-        // If the mode screen asks to be shown (handleKey(2) true), show it and continue to state 1
+        // If the trial screen asks to be shown (handleKey(2) true), show it and continue to state 1
         // afterwards; otherwise go straight to the title.
-        if (DCBolt.modeScreen.handleKey(2)) {
+        if (DCBolt.trialController.handleKey(2)) {
             changeGameState(6);
             DCBolt.smVar[6] = 1;
         }
@@ -2406,13 +2406,13 @@ public class DCBolt extends DChocMIDlet
             }
             case 4: {
                 drawMenuBackground(g, false);
-                DCBolt.mainScreen.paint(g);
+                DCBolt.highscoreMenu.paint(g);
                 break;
             }
             case 5:
             case 6: {
                 drawMenuBackground(g, false);
-                DCBolt.modeScreen.paint(g);
+                DCBolt.trialController.paint(g);
                 break;
             }
             case 8:
@@ -2426,11 +2426,11 @@ public class DCBolt extends DChocMIDlet
                 final int renderCode = RaceEngine.render(g);
                 drawRaceOverlay(g);
                 if (renderCode == 9) {
-                    drawTextLines(g, 120, DCBolt.font_6x16, width / 2, height / 2);
+                    drawTextLines(g, 120, DCBolt.mediumBoldFont, width / 2, height / 2);
                     break;
                 }
                 if (renderCode == 8) {
-                    drawTextLines(g, 121, DCBolt.font_6x16, width / 2, height / 2);
+                    drawTextLines(g, 121, DCBolt.mediumBoldFont, width / 2, height / 2);
                     break;
                 }
                 break;
@@ -2489,7 +2489,7 @@ public class DCBolt extends DChocMIDlet
                 final int renderCode = RaceEngine.render(g);
                 drawRaceOverlay(g);
                 if (renderCode == 7) {
-                    drawTextLines(g, 122, DCBolt.font_6x16, width / 2, height / 2);
+                    drawTextLines(g, 122, DCBolt.mediumBoldFont, width / 2, height / 2);
                 }
                 break;
             }
@@ -2510,7 +2510,7 @@ public class DCBolt extends DChocMIDlet
             }
             case 43: {
                 if (RaceEngine.render(g) == 7) {
-                    drawTextLines(g, 122, DCBolt.font_6x16, width / 2, height / 2);
+                    drawTextLines(g, 122, DCBolt.mediumBoldFont, width / 2, height / 2);
                 }
                 break;
             }
@@ -2594,13 +2594,13 @@ public class DCBolt extends DChocMIDlet
     
     public static void drawTextLines(final Graphics g, final int rid, final ShadowedFont font, final int x, final int y) {
         if (rid != -1) {
-            // Always wraps with font_6x16, whatever font is passed; the font argument only sets
+            // Always wraps with mediumBoldFont, whatever font is passed; the font argument only sets
             // line height.
-            final String[] textLines = wrapText(rid, DCBolt.font_6x16, GameScreen.getScreenWidth());
+            final String[] textLines = wrapText(rid, DCBolt.mediumBoldFont, GameScreen.getScreenWidth());
             if (textLines != null) {
                 int yn = y - textLines.length * font.getTextHeight() / 2;
                 for (int i = 0; i < textLines.length; ++i) {
-                    DCBolt.font_6x16.drawText(g, textLines[i], x, yn, 17);
+                    DCBolt.mediumBoldFont.drawText(g, textLines[i], x, yn, 17);
                     yn += font.getTextHeight();
                 }
             }
@@ -2715,8 +2715,8 @@ public class DCBolt extends DChocMIDlet
         g.setClip(middleX + collision[0], cy0 + collision[1] + 0, collision[2], collision[3]);
         int x2 = middleX + collision[0];
         // Short text is centred; longer text scrolls by scrollPosition inside the clip.
-        x2 = ((DCBolt.font_6x24.getTextWidth(DCBolt.scrollText) < collision[2]) ? (x2 + (collision[2] - DCBolt.font_6x24.getTextWidth(DCBolt.scrollText) >> 1)) : (x2 - DCBolt.scrollPosition));
-        DCBolt.font_6x24.drawText(g, DCBolt.scrollText, x2, cy0 + collision[1] + 0, 20);
+        x2 = ((DCBolt.smallPlainFont.getTextWidth(DCBolt.scrollText) < collision[2]) ? (x2 + (collision[2] - DCBolt.smallPlainFont.getTextWidth(DCBolt.scrollText) >> 1)) : (x2 - DCBolt.scrollPosition));
+        DCBolt.smallPlainFont.drawText(g, DCBolt.scrollText, x2, cy0 + collision[1] + 0, 20);
         g.setClip(0, 0, width, bottom);
         final int[] c = getCollisionBox(DCBolt.raceSprites[0], 1);
         int s = c[2] >> 2;
@@ -2887,8 +2887,8 @@ public class DCBolt extends DChocMIDlet
         if (DCBolt.raceOutcome[4][0] > 0) {
             final int y2 = bottom - bottom * 30 / 100;
             if (DCBolt.raceOutcome[4][2] < 250) {
-                final int middle = y2 + (DCBolt.font_6x16.getTextHeight() >> 1);
-                final int stripe = DCBolt.font_6x16.getTextHeight() * 33 / 100 * DCBolt.raceOutcome[4][2] / 250;
+                final int middle = y2 + (DCBolt.mediumBoldFont.getTextHeight() >> 1);
+                final int stripe = DCBolt.mediumBoldFont.getTextHeight() * 33 / 100 * DCBolt.raceOutcome[4][2] / 250;
                 if (stripe > 3) {
                     g.setColor(16768512);
                     g.fillRect(0, middle - (stripe >> 1) - 1, screenWidth, stripe + 2);
@@ -2898,16 +2898,16 @@ public class DCBolt extends DChocMIDlet
             }
             else if (DCBolt.raceOutcome[4][2] < 2250) {
                 final int centerX = screenWidth >> 1;
-                final int lineHeight = DCBolt.font_6x16.getTextHeight();
+                final int lineHeight = DCBolt.mediumBoldFont.getTextHeight();
                 final int top = y2 - ((DCBolt.dialogLines.length - 1) * lineHeight >> 1);
                 for (int b = 0; b < DCBolt.dialogLines.length; ++b) {
-                    DCBolt.font_6x16.drawText(g, DCBolt.dialogLines[b], centerX, top + b * lineHeight, 17);
+                    DCBolt.mediumBoldFont.drawText(g, DCBolt.dialogLines[b], centerX, top + b * lineHeight, 17);
                 }
             }
             else {
-                final int middle = y2 + (DCBolt.font_6x16.getTextHeight() >> 1);
+                final int middle = y2 + (DCBolt.mediumBoldFont.getTextHeight() >> 1);
                 final int remaining = 2500 - DCBolt.raceOutcome[4][2];
-                final int stripe = DCBolt.font_6x16.getTextHeight() * 33 / 100 * remaining / 250;
+                final int stripe = DCBolt.mediumBoldFont.getTextHeight() * 33 / 100 * remaining / 250;
                 if (stripe > 3) {
                     g.setColor(16768512);
                     g.fillRect(0, middle - (stripe >> 1) - 1, screenWidth, stripe + 2);
@@ -3067,7 +3067,7 @@ public class DCBolt extends DChocMIDlet
                 if (DCBolt.raceOutcome[4][3] < DCBolt.opponentThresholds[0][t] && getFinalDistance() >= DCBolt.opponentThresholds[0][t]) {
                     DCBolt.raceOutcome[4][2] = 0;
                     DCBolt.raceOutcome[4][0] = 1;
-                    DCBolt.dialogLines = wrapText(DCBolt.opponentThresholds[1][t], DCBolt.font_6x16, RaceEngine.screenWidth);
+                    DCBolt.dialogLines = wrapText(DCBolt.opponentThresholds[1][t], DCBolt.mediumBoldFont, RaceEngine.screenWidth);
                 }
             }
             DCBolt.raceOutcome[4][3] = getFinalDistance();
@@ -3320,7 +3320,7 @@ public class DCBolt extends DChocMIDlet
     private static final void showChallengeDialog(final int achievementIndex) {
         smTextboxMenu = new ListMenu();
         smTextboxMenu.initialize(1, 4, 3);
-        smTextboxMenu.setFonts(font_8x16, font_8x16, font_8x16);
+        smTextboxMenu.setFonts(smallBoldFont, smallBoldFont, smallBoldFont);
         final String challengeFormat = GameScreen.getLocalizedString(DCBolt.achievementDefs[achievementIndex][3]);
         int challengeCount = DCBolt.achievementDefs[achievementIndex][1];
         // Type 11 targets are stored in milliseconds and shown in seconds.
@@ -3381,7 +3381,7 @@ public class DCBolt extends DChocMIDlet
     private static final void showDialogMenu(final SpriteAnimation graphicalItem, final int textRid, final String text, final int itemRid, final String item, final String[] functionParams) {
         DCBolt.smTextboxMenu = new ListMenu();
         DCBolt.smTextboxMenu.initialize(1, 3, 3);
-        DCBolt.smTextboxMenu.setFonts(DCBolt.font_8x16, DCBolt.font_8x16, DCBolt.font_8x16);
+        DCBolt.smTextboxMenu.setFonts(DCBolt.smallBoldFont, DCBolt.smallBoldFont, DCBolt.smallBoldFont);
         DCBolt.smTextboxParams = functionParams;
         int i = 0;
         DCBolt.smTextboxGraphicalItem = graphicalItem;

@@ -96,7 +96,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable
       timerSkipped = false;
       frameTime = now;
       logicUpdate(delta);
-      GameScreen.getHelper().advanceTimer(delta);
+      GameScreen.getTrialController().advanceTimer(delta);
       GameScreen.repaintNow();
       try
       {

@@ -47,7 +47,7 @@ public final class GameScreen
   private static String[] defaultTexts;
   private static String[] appStrings;
   private static boolean saveDisabled;
-  private static TrialController helper;
+  private static TrialController trialController;
   
   static
   {
@@ -751,21 +751,20 @@ public final class GameScreen
     menuItems = new Hashtable();
     leftCommand = -1;
     rightCommand = -1;
-    // The font is small (8), bold (1) and proportional (32). The bar height is its height plus 6
-    // pixels of padding.
-    font = Font.getFont(32, 1, 8);
+    // The bar height is the font's height plus 6 pixels of padding.
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     barHeight = font.getHeight() + 2 + 2 + 2;
   }
   
-  public static TrialController getHelper()
+  public static TrialController getTrialController()
   {
-    if (helper == null) {
-      helper = new TrialController();
+    if (trialController == null) {
+      trialController = new TrialController();
     }
-    return helper;
+    return trialController;
   }
   
-  public static HighscoreMenu createController()
+  public static HighscoreMenu createHighscoreMenu()
   {
     return new HighscoreMenu();
   }

@@ -151,10 +151,10 @@ public final class HighscoreMenu {
 			// Writes only the first HS_AMOUNT rows per table; the spare row is never stored. The
 			// layout is table, then rank, then field, as big-endian ints, and loadScores must read
 			// the same order.
-			for (int i1 = 0; i1 < state[HS_TABLES]; i1++) {
-				for (int i2 = 0; i2 < HS_AMOUNT; i2++) {
-					for (int i3 = 0; i3 < state[HS_FIELDS]; i3++) {
-						out.writeInt(highscoreScores[i1][i2][i3]);
+			for (int table = 0; table < state[HS_TABLES]; table++) {
+				for (int rank = 0; rank < HS_AMOUNT; rank++) {
+					for (int field = 0; field < state[HS_FIELDS]; field++) {
+						out.writeInt(highscoreScores[table][rank][field]);
 					}
 				}
 			}
@@ -176,10 +176,10 @@ public final class HighscoreMenu {
 			if ((bytes = GameScreen.loadRecordStore("hs")) != null) {
 				ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
 				DataInputStream in = new DataInputStream(byteInput);
-				for (int i1 = 0; i1 < state[HS_TABLES]; i1++) {
-					for (int i2 = 0; i2 < HS_AMOUNT; i2++) {
-						for (int i3 = 0; i3 < state[HS_FIELDS]; i3++) {
-							highscoreScores[i1][i2][i3] = in.readInt();
+				for (int table = 0; table < state[HS_TABLES]; table++) {
+					for (int rank = 0; rank < HS_AMOUNT; rank++) {
+						for (int field = 0; field < state[HS_FIELDS]; field++) {
+							highscoreScores[table][rank][field] = in.readInt();
 						}
 					}
 				}

@@ -55,7 +55,7 @@ public final class RaceEngine {
 
 	public static int heightBase;
 
-	public static int segmentLength = Constants.threshold;
+	public static int segmentLength = Constants.segmentLength;
 
 	public static int distanceTravelled;
 

@@ -11,7 +11,7 @@ public class HighscoreRankTest {
     @Test
     public void aScoreGetsItsRankOnlyWhenItBeatsTheFifthAndTheTableIsSavedInOrder() throws IOException {
         Phone.toMainMenu();
-        HighscoreMenu scores = GameScreen.createController();
+        HighscoreMenu scores = GameScreen.createHighscoreMenu();
         for (int score = 10; score <= 50; score += 10) {
             assertEquals(1, scores.submitScore(0, new int[] { score }, null));
         }
