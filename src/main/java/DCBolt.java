@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,7 +149,7 @@ public class DCBolt extends DChocMIDlet
     
     public static void handleCheatKey(final int keyCode) {
         // the last eight digits typed form the cheat code
-        DCBolt.cheatBuffer = (keyCode - 48 & 0xF) | DCBolt.cheatBuffer << 4;
+        DCBolt.cheatBuffer = (keyCode - Canvas.KEY_NUM0 & 0xF) | DCBolt.cheatBuffer << 4;
         // Matching the code flags the session as cheated, which turns off ghost saving, high score
         // submission and progress saving elsewhere in this class.
         if (DCBolt.cheatBuffer == 641164343) {
@@ -159,18 +160,18 @@ public class DCBolt extends DChocMIDlet
         // cleared in this class.
         if (DCBolt.cheatActivated) {
             final int mappedKey = GameScreen.mapKeyCode(keyCode);
-            if (mappedKey == 49 && DCBolt.smGameState != 125) {
+            if (mappedKey == Canvas.KEY_NUM1 && DCBolt.smGameState != 125) {
                 DCBolt.smKeysAndEvents |= 0x400;
             }
-            if (!DCBolt.unlockedFeatures[0] && mappedKey == 51) {
+            if (!DCBolt.unlockedFeatures[0] && mappedKey == Canvas.KEY_NUM3) {
                 DCBolt.unlockedFeatures[0] = true;
                 // Setting opponentCount to 1 leaves only one tournament opponent to beat.
                 DCBolt.opponentCount = 1;
             }
-            if (DCBolt.smGameState == 12 && mappedKey == 55) {
+            if (DCBolt.smGameState == 12 && mappedKey == Canvas.KEY_NUM7) {
                 DCBolt.restartRequested = true;
             }
-            if (DCBolt.smGameState == 31 && mappedKey == 57) {
+            if (DCBolt.smGameState == 31 && mappedKey == Canvas.KEY_NUM9) {
                 // Only valid on the upgrade screen (state 31): adds four points to stats[7] and
                 // grants four unspent upgrade points (raceState[5] and [6]).
                 DCBolt.stats[7] += 4;
@@ -245,10 +246,10 @@ public class DCBolt extends DChocMIDlet
                 }
                 // Entering the main menu resets the game mode and quick game player index, but
                 // only on the first step of the load.
-                case 113: {
+                case GS_MENU_MAIN: {
                     if (DCBolt.smLoadingProgress == 0) {
                         DCBolt.smVar[12] = 0;
-                        DCBolt.smVar[10] = 0;
+                        DCBolt.smVar[VAR_CURRENT_GAME_MODE] = 0;
                     }
                     // Jumping to 101 ends loading on this call, because the +5 below only runs
                     // while progress is under 101.
@@ -329,23 +330,23 @@ public class DCBolt extends DChocMIDlet
             // release clears only the held bit, so the one-shot bit stays set until it is consumed
             // or a state change clears it.
             switch (k) {
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     mask = 40;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     mask = 130;
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     mask = 256;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     mask = 65;
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     mask = 20;
                     break;
                 }
@@ -354,25 +355,25 @@ public class DCBolt extends DChocMIDlet
         }
         else if (state == 1) {
             switch (k) {
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     mask = 8;
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     mask = 2;
                     break;
                 }
                 // The centre key's 0x100 bit is cleared on release as well, so it stays set only
                 // while the key is held.
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     mask = 256;
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     mask = 1;
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     mask = 4;
                     break;
                 }
@@ -480,7 +481,7 @@ public class DCBolt extends DChocMIDlet
         }
         if (event == 5) {
             changeGameState(6);
-            DCBolt.smVar[6] = 113;
+            DCBolt.smVar[6] = GS_MENU_MAIN;
         }
     }
     
@@ -601,13 +602,13 @@ public class DCBolt extends DChocMIDlet
                     if (deltaTimeReal < 4000 && (DCBolt.smKeysAndEvents & 0x100) == 0x0) {
                         break;
                     }
-                    changeGameState(113);
+                    changeGameState(GS_MENU_MAIN);
                     break;
                 }
                 case 4: {
                     final int action = DCBolt.highscoreMenu.handleInput(smRealDeltaTimeClamped);
                     if (action == 1) {
-                        changeGameState(113);
+                        changeGameState(GS_MENU_MAIN);
                     }
                     break;
                 }
@@ -618,7 +619,7 @@ public class DCBolt extends DChocMIDlet
                         DCBolt.smFreeTrialMode = (result == 4);
                         // Result 3 with smVar[7] set returns to the main menu; any other result
                         // goes to the state saved in smVar[6].
-                        changeGameState((result == 3 && DCBolt.smVar[7] != 0) ? 113 : DCBolt.smVar[6]);
+                        changeGameState((result == 3 && DCBolt.smVar[7] != 0) ? GS_MENU_MAIN : DCBolt.smVar[6]);
                         DCBolt.smVar[7] = 0;
                     }
                     break;
@@ -630,7 +631,7 @@ public class DCBolt extends DChocMIDlet
                     DCBolt.ghostData = null;
                     GameScreen.saveRecordWithMode("ghost", null, 1);
                     loadGameDataFromStorage();
-                    changeGameState(113);
+                    changeGameState(GS_MENU_MAIN);
                     break;
                 }
                 case 8: {
@@ -679,7 +680,7 @@ public class DCBolt extends DChocMIDlet
                         DCBolt.hasNext = hasNextOpponent();
                     }
                     if ((DCBolt.smKeysAndEvents & 0x1000) != 0x0) {
-                        changeGameState(113);
+                        changeGameState(GS_MENU_MAIN);
                         break;
                     }
                     // Opponents whose three goals are all done cannot be raced again.
@@ -1005,14 +1006,14 @@ public class DCBolt extends DChocMIDlet
                 }
                 case 69: {
                     if (updateTextboxTimer(smRealDeltaTimeClamped) && (DCBolt.smKeysAndEvents & 0x100) != 0x0) {
-                        changeGameState(113);
+                        changeGameState(GS_MENU_MAIN);
                     }
                     break;
                 }
                 case 70: {
                     if (updateTextboxTimer(smRealDeltaTimeClamped)) {
                         if ((DCBolt.smKeysAndEvents & 0x4000) != 0x0) {
-                            changeGameState(113);
+                            changeGameState(GS_MENU_MAIN);
                             break;
                         }
                         if ((DCBolt.smKeysAndEvents & 0x2000) != 0x0) {
@@ -1030,7 +1031,7 @@ public class DCBolt extends DChocMIDlet
                 }
                 case 99: {
                     if (updateTextboxTimer(smRealDeltaTimeClamped) && anyKey) {
-                        changeGameState(113);
+                        changeGameState(GS_MENU_MAIN);
                     }
                     break;
                 }
@@ -1356,7 +1357,7 @@ public class DCBolt extends DChocMIDlet
         clearMenus();
         // Options opened from the main or pause menu always point Back at where it was opened
         // from.
-        if (DCBolt.gameState == 102 && (DCBolt.smGameState == 113 || DCBolt.smGameState == 115)) {
+        if (DCBolt.gameState == 102 && (DCBolt.smGameState == GS_MENU_MAIN || DCBolt.smGameState == 115)) {
             DCBolt.stateHistory[DCBolt.gameState] = 0;
         }
         // Back is recorded only the first time a menu state is entered; 0 means not yet set.
@@ -1388,7 +1389,7 @@ public class DCBolt extends DChocMIDlet
             default: {
                 // Main, reset and pause menus are always rebuilt because their items depend on
                 // state that can change.
-                if (DCBolt.stateMenus[currentState] == null || currentState == 115 || currentState == 113 || currentState == 114) {
+                if (DCBolt.stateMenus[currentState] == null || currentState == 115 || currentState == GS_MENU_MAIN || currentState == 114) {
                     buildStaticMenu();
                     break;
                 }
@@ -1398,7 +1399,7 @@ public class DCBolt extends DChocMIDlet
         DCBolt.stateMenus[currentState].focusItem(DCBolt.smMenuSelection[currentState]);
         DCBolt.smMenuSelection[120] = 0;
         // Logo images are no longer needed once the main menu appears.
-        if (DCBolt.gameState == 113) {
+        if (DCBolt.gameState == GS_MENU_MAIN) {
             DCBolt.logoImages = null;
         }
         ListMenu.scrollState = 0;
@@ -1428,7 +1429,7 @@ public class DCBolt extends DChocMIDlet
             if (menuType == 1) {
                 int itemRid = menuDefinition[ptr++];
                 final int spriteRid = menuDefinition[ptr++];
-                if (gs == 116 && itemRid == 48 && DCBolt.smFreeTrialMode) {
+                if (gs == GS_MENU_ABOUT && itemRid == 48 && DCBolt.smFreeTrialMode) {
                     itemRid = 47;
                 }
                 final Image img = getImageById(spriteRid);
@@ -1442,7 +1443,7 @@ public class DCBolt extends DChocMIDlet
                 // Action -1 marks a placeholder, and that slot is left empty.
                 if (action != -1) {
                     menuText = GameScreen.getLocalizedString(itemRid);
-                    if (gs == 113) {
+                    if (gs == GS_MENU_MAIN) {
                         // In the main menu, entry 1003 shows the trial screen's title, and action
                         // 103 is relabelled and sent to the high score screen (state 4).
                         if (action == 1003) {
@@ -1475,7 +1476,7 @@ public class DCBolt extends DChocMIDlet
             // order.
             ++index;
         }
-        if (gs == 113) {
+        if (gs == GS_MENU_MAIN) {
             // The main menu shrinks to leave room for the title image.
             menuY -= DCBolt.titleImage.getHeight() + 6;
         }
@@ -1660,7 +1661,7 @@ public class DCBolt extends DChocMIDlet
                 // Restart quick game: set mode 2, go back to player 0, then fall through to build
                 // the menu.
                 case 120: {
-                    DCBolt.smVar[10] = 2;
+                    DCBolt.smVar[VAR_CURRENT_GAME_MODE] = 2;
                     DCBolt.smVar[12] = 0;
                 }
                 default: {
@@ -1732,12 +1733,12 @@ public class DCBolt extends DChocMIDlet
                             DCBolt.smPlayerRobotData[2] = Integer.parseInt(ListMenu.getDefaultLabel());
                             DCBolt.smPlayerRobotData[3] = Integer.parseInt(ListMenu.getDefaultLabel());
                             DCBolt.currentOpponent = Integer.parseInt(ListMenu.getDefaultLabel());
-                            DCBolt.smVar[10] = 1;
+                            DCBolt.smVar[VAR_CURRENT_GAME_MODE] = 1;
                             next = 11;
                             break;
                         }
                         case 1003: {
-                            DCBolt.smVar[6] = 113;
+                            DCBolt.smVar[6] = GS_MENU_MAIN;
                             DCBolt.trialController.handleKey(4);
                             next = 6;
                             break;
@@ -1765,7 +1766,7 @@ public class DCBolt extends DChocMIDlet
                         }
                         case 1007: {
                             saveSettings();
-                            next = (DCBolt.smVar[10] == 1) ? 11 : 39;
+                            next = (DCBolt.smVar[VAR_CURRENT_GAME_MODE] == 1) ? 11 : 39;
                             break;
                         }
                         case 1008: {
@@ -1798,7 +1799,7 @@ public class DCBolt extends DChocMIDlet
                 final int index = action[1];
                 int next;
                 switch (DCBolt.smGameState) {
-                    case 100:
+                    case GS_MENU_EXIT:
                     case 104: {
                         // In the exit menus, soft key 2 confirms and quits after saving settings.
                         if (index == 2) {
@@ -1821,13 +1822,13 @@ public class DCBolt extends DChocMIDlet
                         next = DCBolt.stateHistory[DCBolt.smGameState];
                         break;
                     }
-                    case 113: {
-                        next = 100;
+                    case GS_MENU_MAIN: {
+                        next = GS_MENU_EXIT;
                         break;
                     }
                     case 114: {
                         saveSettings();
-                        next = 113;
+                        next = GS_MENU_MAIN;
                         break;
                     }
                     case 115: {
@@ -1844,7 +1845,7 @@ public class DCBolt extends DChocMIDlet
                             case 94:
                             case 95:
                             case 96: {
-                                next = 113;
+                                next = GS_MENU_MAIN;
                                 break;
                             }
                             // Races and their dialogs lead to the tournament menu, quick game
@@ -1866,7 +1867,7 @@ public class DCBolt extends DChocMIDlet
                                 break;
                             }
                             default: {
-                                next = 113;
+                                next = GS_MENU_MAIN;
                                 break;
                             }
                         }
@@ -1874,7 +1875,7 @@ public class DCBolt extends DChocMIDlet
                     }
                     case 120: {
                         if (index == 5) {
-                            next = 113;
+                            next = GS_MENU_MAIN;
                             break;
                         }
                         return;
@@ -1882,7 +1883,7 @@ public class DCBolt extends DChocMIDlet
                     case 121:
                     case 122: {
                         if (index == 2) {
-                            next = 113;
+                            next = GS_MENU_MAIN;
                             break;
                         }
                         if (index == 7) {
@@ -1920,7 +1921,7 @@ public class DCBolt extends DChocMIDlet
      * Sets tournament mode and picks the track scroll, or the win screen if everything is beaten.
      */
     private static final int getPostRaceState() {
-        DCBolt.smVar[10] = 1;
+        DCBolt.smVar[VAR_CURRENT_GAME_MODE] = 1;
         int nextMenuState = 0;
         // The inner else cannot be reached, because allRobotsFit is already required to be true.
         if (DCBolt.opponentCount == 0 && DCBolt.allRobotsFit) {
@@ -2561,7 +2562,7 @@ public class DCBolt extends DChocMIDlet
                 if (menu != null) {
                     final int bottom = menu.height + GameScreen.getBarHeight();
                     drawMenuBackground(g, false);
-                    if (DCBolt.smGameState == 113) {
+                    if (DCBolt.smGameState == GS_MENU_MAIN) {
                         g.drawImage(DCBolt.titleImage, width >> 1, height - bottom >> 1, 3);
                     }
                     menu.paint(g, 0, height - bottom);
@@ -2818,7 +2819,7 @@ public class DCBolt extends DChocMIDlet
         final int screenWidth = GameScreen.getScreenWidth();
         final int barHeight = GameScreen.getBarHeight();
         final int bottom = GameScreen.getScreenHeight() - barHeight;
-        final boolean endlessMode = DCBolt.smVar[10] == 1;
+        final boolean endlessMode = DCBolt.smVar[VAR_CURRENT_GAME_MODE] == 1;
         int distance = getFinalDistance();
         if (distance < 0) {
             distance = 0;
@@ -3324,7 +3325,7 @@ public class DCBolt extends DChocMIDlet
         final String challengeFormat = GameScreen.getLocalizedString(DCBolt.achievementDefs[achievementIndex][3]);
         int challengeCount = DCBolt.achievementDefs[achievementIndex][1];
         // Type 11 targets are stored in milliseconds and shown in seconds.
-        if (DCBolt.achievementDefs[achievementIndex][0] == 11) {
+        if (DCBolt.achievementDefs[achievementIndex][0] == ACHIEVEMENT_TYPE_SELF_DESTRUCT_IN_TIME) {
             challengeCount /= 1000;
         }
         final String challengeText = GameScreen.formatMessage(challengeFormat, new String[] { Integer.toString(challengeCount) });
@@ -3335,11 +3336,11 @@ public class DCBolt extends DChocMIDlet
         final int screenHeight = GameScreen.getScreenHeight();
         final int width = screenWidth * 90 / 100;
         final int height = screenHeight * 90 / 100;
-        smTextboxVar[0] = width;
-        smTextboxVar[1] = Math.min(height, screenHeight - (GameScreen.getBarHeight() << 1));
+        smTextboxVar[TEXT_BOX_WIDTH] = width;
+        smTextboxVar[TEXT_BOX_HEIGHT] = Math.min(height, screenHeight - (GameScreen.getBarHeight() << 1));
         final int padding = getTextboxPadding() << 1;
-        final int menuHeight = smTextboxVar[1] - padding;
-        smTextboxMenu.setBounds(smTextboxVar[0] - padding, menuHeight);
+        final int menuHeight = smTextboxVar[TEXT_BOX_HEIGHT] - padding;
+        smTextboxMenu.setBounds(smTextboxVar[TEXT_BOX_WIDTH] - padding, menuHeight);
         // A timer of at least 1 starts the box opening; updateTextboxTimer grows it to 600.
         smTextboxTimer = Math.max(1, smTextboxTimer);
         smTextboxMenu.resetScroll();
@@ -3389,7 +3390,7 @@ public class DCBolt extends DChocMIDlet
             // A graphical item takes the first row when there is one.
             DCBolt.smTextboxMenu.setWidgetItem(i++, 1, "\\n", graphicalItem, -1);
         }
-        DCBolt.smTextboxVar[2] = textRid;
+        DCBolt.smTextboxVar[TEXT_BOX_TEXT1] = textRid;
         if (textRid != -1) {
             String text2 = text;
             if (functionParams != null) {
@@ -3397,7 +3398,7 @@ public class DCBolt extends DChocMIDlet
             }
             DCBolt.smTextboxMenu.setItem(i++, 1, text2, null, -1);
         }
-        DCBolt.smTextboxVar[3] = itemRid;
+        DCBolt.smTextboxVar[TEXT_BOX_TEXT2] = itemRid;
         if (itemRid != -1) {
             String item2 = item;
             if (functionParams != null) {
@@ -3409,11 +3410,11 @@ public class DCBolt extends DChocMIDlet
         final int screenHeight = GameScreen.getScreenHeight();
         final int width = screenWidth * 90 / 100;
         final int height = screenHeight * 90 / 100;
-        DCBolt.smTextboxVar[0] = width;
-        DCBolt.smTextboxVar[1] = Math.min(height, screenHeight - (GameScreen.getBarHeight() << 1));
+        DCBolt.smTextboxVar[TEXT_BOX_WIDTH] = width;
+        DCBolt.smTextboxVar[TEXT_BOX_HEIGHT] = Math.min(height, screenHeight - (GameScreen.getBarHeight() << 1));
         final int padding = getTextboxPadding() << 1;
-        final int menuHeight = DCBolt.smTextboxVar[1] - padding;
-        DCBolt.smTextboxMenu.setBounds(DCBolt.smTextboxVar[0] - padding, menuHeight);
+        final int menuHeight = DCBolt.smTextboxVar[TEXT_BOX_HEIGHT] - padding;
+        DCBolt.smTextboxMenu.setBounds(DCBolt.smTextboxVar[TEXT_BOX_WIDTH] - padding, menuHeight);
         DCBolt.smTextboxTimer = Math.max(1, DCBolt.smTextboxTimer);
         DCBolt.smTextboxMenu.resetScroll();
         GameScreen.clearResources();
@@ -3442,8 +3443,8 @@ public class DCBolt extends DChocMIDlet
         if (DCBolt.smTextboxTimer > 1) {
             // The box grows from the centre in proportion to the timer, 0..600. Its contents are
             // painted only when fully open.
-            final int width = DCBolt.smTextboxVar[0] * DCBolt.smTextboxTimer / 600;
-            final int height = DCBolt.smTextboxVar[1] * DCBolt.smTextboxTimer / 600;
+            final int width = DCBolt.smTextboxVar[TEXT_BOX_WIDTH] * DCBolt.smTextboxTimer / 600;
+            final int height = DCBolt.smTextboxVar[TEXT_BOX_HEIGHT] * DCBolt.smTextboxTimer / 600;
             final int bgWidth = GameScreen.getScreenWidth();
             final int bgHeight = GameScreen.getScreenHeight();
             final int x = bgWidth - width >> 1;
@@ -4004,66 +4005,66 @@ public class DCBolt extends DChocMIDlet
         final int prize = DCBolt.achievementDefs[index][1];
         boolean won = false;
         switch (DCBolt.achievementDefs[index][0]) {
-            case 0: {
+            case ACHIEVEMENT_TYPE_WIN_RACES: {
                 won = (DCBolt.stats[2] >= prize);
                 break;
             }
-            case 1: {
+            case ACHIEVEMENT_TYPE_WIN_TOURNAMENT: {
                 won = (DCBolt.opponentCount == 0);
                 break;
             }
-            case 2: {
+            case ACHIEVEMENT_TYPE_HIT_HEAD: {
                 won = (DCBolt.stats[8] >= prize);
                 break;
             }
-            case 3: {
+            case ACHIEVEMENT_TYPE_UPGRADE_ARMOR: {
                 won = (getPlayerRobotGraphicsSet() == prize);
                 break;
             }
-            case 4: {
+            case ACHIEVEMENT_TYPE_PLAY_QUICKGAME: {
                 won = (DCBolt.smGameState == 41 && DCBolt.playerCount - 1 == prize);
                 break;
             }
-            case 5: {
+            case ACHIEVEMENT_TYPE_SPIN: {
                 won = (DCBolt.stats[1] / 1024 >= prize);
                 break;
             }
-            case 6: {
+            case ACHIEVEMENT_TYPE_BOUNCE: {
                 won = (DCBolt.stats[0] >= prize);
                 break;
             }
-            case 7: {
+            case ACHIEVEMENT_TYPE_REACH_DISTANCE_IN_QUICKGAME: {
                 won = (DCBolt.stats[6] / 10 >= prize);
                 break;
             }
-            case 8: {
+            case ACHIEVEMENT_TYPE_REACH_DISTANCE: {
                 won = (DCBolt.stats[5] / 10 >= prize);
                 break;
             }
-            case 9: {
+            case ACHIEVEMENT_TYPE_LOSE_BODYPARTS: {
                 won = (DCBolt.stats[4] >= prize);
                 break;
             }
-            case 10: {
+            case ACHIEVEMENT_TYPE_SELF_DESTRUCT_TIMES: {
                 won = (DCBolt.stats[3] >= prize);
                 break;
             }
-            case 11: {
+            case ACHIEVEMENT_TYPE_SELF_DESTRUCT_IN_TIME: {
                 won = (DCBolt.hasEndedRace && DCBolt.bestPosition <= prize);
                 break;
             }
-            case 12: {
+            case ACHIEVEMENT_TYPE_COLLECT_CHIPS: {
                 won = (DCBolt.stats[7] >= prize);
                 break;
             }
-            case 13: {
+            case ACHIEVEMENT_TYPE_FILL_SKILL: {
                 won = (DCBolt.smPlayerRobotData[prize] >= 100);
                 break;
             }
         }
         if (won) {
             DCBolt.achievementProgress[index] = 1;
-            if (DCBolt.achievementDefs[index][0] == 13 || DCBolt.achievementDefs[index][0] == 3 || DCBolt.achievementDefs[index][0] == 4 || DCBolt.achievementDefs[index][0] == 2 || DCBolt.achievementDefs[index][0] == 1 || DCBolt.achievementDefs[index][0] == 0 || DCBolt.achievementDefs[index][0] == 12) {
+            if (DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_FILL_SKILL || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_UPGRADE_ARMOR || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_PLAY_QUICKGAME || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_HIT_HEAD || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_WIN_TOURNAMENT || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_WIN_RACES || DCBolt.achievementDefs[index][0] == ACHIEVEMENT_TYPE_COLLECT_CHIPS) {
                 DCBolt.achievementProgress[index] = 2;
             }
         }
@@ -4076,7 +4077,7 @@ public class DCBolt extends DChocMIDlet
     public static final int checkAchievementsPerType(final int type) {
         int latest_achievement = -1;
         for (int i = 0; i < DCBolt.achievementDefs.length; ++i) {
-            if ((DCBolt.achievementDefs[i][0] != type && type != -1) || !checkSpecificAchievement(i)) {
+            if ((DCBolt.achievementDefs[i][0] != type && type != ACHIEVEMENT_TYPE_ANY_TYPE) || !checkSpecificAchievement(i)) {
                 continue;
             }
             latest_achievement = i;
@@ -4106,39 +4107,39 @@ public class DCBolt extends DChocMIDlet
     public static final int getAchievementScore(final int index) {
         int score = -1;
         switch (DCBolt.achievementDefs[index][0]) {
-            case 0: {
+            case ACHIEVEMENT_TYPE_WIN_RACES: {
                 score = DCBolt.stats[2];
                 break;
             }
-            case 2: {
+            case ACHIEVEMENT_TYPE_HIT_HEAD: {
                 score = DCBolt.stats[8];
                 break;
             }
-            case 5: {
+            case ACHIEVEMENT_TYPE_SPIN: {
                 score = DCBolt.stats[1] / 1024;
                 break;
             }
-            case 6: {
+            case ACHIEVEMENT_TYPE_BOUNCE: {
                 score = DCBolt.stats[0];
                 break;
             }
-            case 7: {
+            case ACHIEVEMENT_TYPE_REACH_DISTANCE_IN_QUICKGAME: {
                 score = DCBolt.stats[6] / 10;
                 break;
             }
-            case 8: {
+            case ACHIEVEMENT_TYPE_REACH_DISTANCE: {
                 score = DCBolt.stats[5] / 10;
                 break;
             }
-            case 9: {
+            case ACHIEVEMENT_TYPE_LOSE_BODYPARTS: {
                 score = DCBolt.stats[4];
                 break;
             }
-            case 10: {
+            case ACHIEVEMENT_TYPE_SELF_DESTRUCT_TIMES: {
                 score = DCBolt.stats[3];
                 break;
             }
-            case 12: {
+            case ACHIEVEMENT_TYPE_COLLECT_CHIPS: {
                 // Type 12 with target 116 has no progress value to show.
                 if (DCBolt.achievementDefs[index][1] != 116) {
                     score = DCBolt.stats[7];

@@ -106,8 +106,7 @@ public final class GameScreen
   public static int mapKeyCode(int keyCode)
   {
     int gameAction = 0;
-    // 42 is '*' and 35 is '#'.
-    if (((keyCode >= '0') && (keyCode <= '9')) || (keyCode == 42) || (keyCode == 35)) {
+    if (((keyCode >= '0') && (keyCode <= '9')) || (keyCode == KEY_STAR) || (keyCode == KEY_POUND)) {
       return keyCode;
     }
     try
@@ -119,16 +118,16 @@ public final class GameScreen
     if (gameAction != 0)
     {
       int mapped = 0;
-      if (gameAction == 8) {
-        // 53 is '5', so FIRE maps to the centre key.
-        mapped = 53;
-      } else if (gameAction == 1) {
+      if (gameAction == FIRE) {
+        // FIRE maps to the centre key.
+        mapped = KEY_NUM5;
+      } else if (gameAction == UP) {
         mapped = '2';
-      } else if (gameAction == 6) {
+      } else if (gameAction == DOWN) {
         mapped = '8';
-      } else if (gameAction == 2) {
+      } else if (gameAction == LEFT) {
         mapped = '4';
-      } else if (gameAction == 5) {
+      } else if (gameAction == RIGHT) {
         mapped = '6';
       }
       // A game action outside the five listed ones also returns 0.

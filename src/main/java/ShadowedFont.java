@@ -48,14 +48,14 @@ public final class ShadowedFont {
 			
 			// Shifts the text one pixel inward from the anchored edge so it sits inside the 2
 			// pixel shadow margin.
-			if((anchor & g.LEFT)!=0) 
+			if((anchor & Graphics.LEFT)!=0) 
 				++x;
-			else if((anchor & g.RIGHT)!=0) 
+			else if((anchor & Graphics.RIGHT)!=0) 
 				--x;
 
-			if((anchor & g.TOP)!=0)
+			if((anchor & Graphics.TOP)!=0)
 				++y;
-			else if((anchor & g.BOTTOM)!=0)
+			else if((anchor & Graphics.BOTTOM)!=0)
 				--y;
 
 			// The shadow is the text one pixel down and right, inside the margin.
