@@ -273,8 +273,7 @@ public final class GameScreen
   {
     // Each menu id is stored under four keys that share the low 24 bits. 16777216, 33554432 and
     // 50331648 are 1, 2 and 3 shifted left by 24. The label text is looked up once, here.
-    int baseId = 0;
-    Integer key = new Integer(baseId | menuId);
+    Integer key = new Integer(menuId);
     menuItems.put(key, new Integer(labelId));
     key = new Integer(16777216 | menuId);
     menuItems.put(key, getLocalizedString(labelId));

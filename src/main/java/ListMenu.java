@@ -244,7 +244,7 @@ public final class ListMenu
     }
     public final void setWidgetItem(final int index, final int type, final String text, final SpriteAnimation widget, final int code)
     {
-        setItem(index, type, text, (Image[]) null, code);
+        setItem(index, type, text, null, code);
         itemWidgets[index] = widget;
     }
     private void clearItem(final int index)

@@ -291,8 +291,6 @@ public final class RaceEngine {
 			objectData[objOff + 21] = objectData[parentIndex + 21] + (cosValue(parentAngle) * 4);
 			objectData[objOff + 22] = objectData[parentIndex + 22] + (sinValue(parentAngle) * 4);
 		}
-		int unusedA = 0;
-		int unusedB = 0;
 		int cosOff = cosValue(angle) * 4;
 		int sinOff = sinValue(angle) * 4;
 		switch (type) {
@@ -1024,7 +1022,6 @@ public final class RaceEngine {
 							}
 							break;
 						case 4:
-							int tmp_val;
 							moveObjectVel(rootObj, 0, -lateral);
 							objectData[rootObj + 30] = 5;
 							// The object right after the root takes over. It is unlinked and gets
@@ -1041,12 +1038,8 @@ public final class RaceEngine {
 							int boost = objectData[rootObj + 15] << 6;
 							objectData[objectOffsets[newIdx] + 2] = objectData[rootObj + 2];
 							objectData[objectOffsets[newIdx] + 3] = objectData[rootObj + 3];
-							tmp_val = objectData[objectOffsets[newIdx] + 2];
-							tmp_val += (boost * cosV) >> 10;
-							objectData[objectOffsets[newIdx] + 2] = tmp_val;
-							tmp_val = objectData[objectOffsets[newIdx] + 3];
-							tmp_val += (boost * sinV) >> 10;
-							objectData[objectOffsets[newIdx] + 3] = tmp_val;
+							objectData[objectOffsets[newIdx] + 2] += (boost * cosV) >> 10;
+							objectData[objectOffsets[newIdx] + 3] += (boost * sinV) >> 10;
 							if (objectData[objectOffsets[newIdx] + 16] == 1) {
 								pitCount++;
 								playerIndex = newIdx;
@@ -1109,7 +1102,6 @@ public final class RaceEngine {
 						// The push comes at most once per four steps; the root's field 18 stores
 						// tickCount of the last one.
 						if (objectData[rootObj + 18] + 3 < tickCount) {
-							int tmp_val;
 							int speedOf = getSpeedOf(rootObj);
 							totalSpin += speedOf * 360 >> 10;
 
@@ -1127,12 +1119,8 @@ public final class RaceEngine {
 							// bonus the push is 30 << 6 = 1920 along the heading.
 							int mix = objectData[rootObj + 13] + spinAdd + 0;
 							mix = mix << 6;
-							tmp_val = objectData[rootObj + 2];
-							tmp_val = tmp_val + ((mix * cosV) >> 10);
-							objectData[rootObj + 2] = tmp_val;
-							tmp_val = objectData[rootObj + 3];
-							tmp_val = tmp_val + ((mix * sinV) >> 10);
-							objectData[rootObj + 3] = tmp_val;
+							objectData[rootObj + 2] += (mix * cosV) >> 10;
+							objectData[rootObj + 3] += (mix * sinV) >> 10;
 							objectData[rootObj + 18] = tickCount;
 							if (rootObj == objectOffsets[playerIndex]) {
 								hitCount++;
